@@ -82,7 +82,10 @@ public final class Prefs {
    * so 90 shows as 1 minute. Below 60 it is shown in seconds.
    */
   public static String getDistanceString(Context context) {
-    int distance = Prefs.getIntPref(context, SKIP_DISTANCE, 30);
+    return getDistanceString(context, Prefs.getIntPref(context, SKIP_DISTANCE, 30));
+  }
+
+  public static String getDistanceString(Context context, int distance) {
     String str;
     if (distance == SMART_SEEK) {
       str = context.getString(R.string.smart_seek);

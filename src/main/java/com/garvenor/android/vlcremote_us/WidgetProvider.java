@@ -18,7 +18,7 @@ import com.garvenor.android.vlcremote_us.Activities.ActivityRemote;
 import com.garvenor.android.vlcremote_us.Activities.ActivitySuper;
 import com.garvenor.android.vlcremote_us.Listeners.ResponseListener;
 import com.garvenor.android.vlcremote_us.Models.Player;
-import com.garvenor.android.vlcremote_us.Utils.Volley;
+import com.garvenor.android.vlcremote_us.utils.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -45,6 +45,7 @@ import com.garvenor.android.vlcremote_us.Models.TargetCommand;
 import com.garvenor.android.vlcremote_us.NotificationProvider;
 import com.garvenor.android.vlcremote_us.Prefs;
 import com.garvenor.android.vlcremote_us.R;
+import com.garvenor.android.vlcremote_us.WidgetProvider;
 import com.garvenor.android.vlcremote_us.utils.BrowseUtils;
 import com.garvenor.android.vlcremote_us.utils.KtUtils;
 import com.garvenor.android.vlcremote_us.utils.Volley;
@@ -317,7 +318,7 @@ public class ActivityRemote extends ActivitySuper implements
             }
 
         }
-        else if(getFragmentManager().getBackStackEntryCount() > 0) {
+        else if(getSupportFragmentManager().getBackStackEntryCount() > 0) {
 
             try {
                 super.onBackPressed();
@@ -778,6 +779,11 @@ public class ActivityRemote extends ActivitySuper implements
     }
 
     @Override
+    public void onRequestPressBack() {
+        onBackPressed();
+    }
+
+    @Override
     public Directory onRequestCurrentDirectory() {
         return currentDirectory;
     }
@@ -798,6 +804,8 @@ public class ActivityRemote extends ActivitySuper implements
         // don't update the playlist, that's handled by updatePlaylist()
         p.copyTasksFrom(Player.Instance);
         Player.Instance = p;
+        WidgetProvider.player = p;
+        sendBroadcast(new Intent(this, WidgetProvider.class).setAction(WidgetProvider.ACTION_UPDATE));
 
         VLCFragment fragment = getVisiblePagerFragment();
         if(fragment != null) fragment.onPlayerUpdate(Player.Instance);

@@ -31,6 +31,14 @@ import org.greenrobot.eventbus.EventBus;
 public class ActivitySuper extends FragmentActivity {
 
     private static final String URL_BUY_FULL_VERSION_GOOGLE = "market://details?id=com.garvenor.android.vlcremote_us";
+    /**
+     * The analytics key: none is set.
+     */
+    private static final String FLURRY_KEY = "";
+
+    public static String getFlurryKey() {
+        return FLURRY_KEY;
+    }
 
     private boolean isLargeScreenSize() {
         int screenMask = Configuration.SCREENLAYOUT_SIZE_MASK;

@@ -88,6 +88,15 @@ class ControlsAdapter : BaseAdapter {
         }
     }
 
+    /**
+     * The views of one row; separators have only mTextView.
+     */
+    class ViewHolder {
+        var mTextView: TextView? = null
+        var mDescriptionTextView: TextView? = null
+        var mCheckBox: CheckBox? = null
+    }
+
     override fun getItemViewType(position: Int): Int {
         val item = items[position] as ControlsListItem
         // This check comes before the separator check, so a separator that has a preference key is

@@ -550,10 +550,14 @@ public class FragmentRemote extends VLCFragment {
 
     /**
      * Relative seek by the skipDistance preference in seconds, 30 when unset: forward sends
-     * val=+30, back sends val=-30.
+     * val=+30, back sends val=-30. Smart seek takes its distance from getSkipDistance.
      */
     public static void seek(Context context, boolean forward) {
-        Volley.sendCommand(context, String.format("requests/status.json?command=seek&val=%s%d", forward ? "+" : "-", Prefs.getIntPref(context, "skipDistance", 30)));
+        int distance = Prefs.getIntPref(context, "skipDistance", 30);
+        if (distance == Prefs.SMART_SEEK) {
+            distance = getSkipDistance(forward);
+        }
+        Volley.sendCommand(context, String.format("requests/status.json?command=seek&val=%s%d", forward ? "+" : "-", distance));
     }
 
     /**

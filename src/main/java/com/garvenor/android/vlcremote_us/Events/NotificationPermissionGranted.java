@@ -1,0 +1,7 @@
+package com.garvenor.android.vlcremote_us.Events;
+
+/**
+ * Posted when the notification permission has been granted.
+ */
+public class NotificationPermissionGranted {
+}
