@@ -29,7 +29,7 @@ class PCSearcher private constructor(context: Context) {
     private var context: Context
     private var mDnssd: DNSSDEmbedded? = null
     private var nsdManager: NsdManager? = null
-    private val mSearchTask: PCScanTask
+    private var mSearchTask: PCScanTask
     private val multicastLock: WifiManager.MulticastLock
     private var timer: Timer? = null
 
@@ -58,6 +58,8 @@ class PCSearcher private constructor(context: Context) {
         fun renewSearcherWithContext(context: Context) {
             Instance?.let {
                 it.context = context
+                // The scan reports to the activity it was made with, so it follows the context.
+                it.mSearchTask = PCScanTask(context)
             }
             Instance?.let {
                 it.startBonjour()
