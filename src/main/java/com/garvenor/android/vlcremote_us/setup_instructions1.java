@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.CheckBox;
@@ -135,9 +134,9 @@ public class setup_instructions1 extends ActivitySuper {
                     // Indeterminate and not cancellable, so the user waits for a reply or an
                     // error.
                     final ProgressDialog progress = ProgressDialog.show(setup_instructions1.this, null, connecting, true, false);
-                    // The email is URI-encoded before it is put into the request, and the checkbox
+                    // The email is URI-encoded where it is put into the request, and the checkbox
                     // is sent as 1 or 0.
-                    Volley.requestSetupInstructions(context, mac, Uri.encode(enteredEmail), sendUpdates ? 1 : 0, new ResponseListener() {
+                    Volley.requestSetupInstructions(context, mac, enteredEmail, sendUpdates ? 1 : 0, new ResponseListener() {
                       @Override
                       public void onSuccess(String response) {
                         // dismiss can throw IllegalArgumentException if the activity's window is
