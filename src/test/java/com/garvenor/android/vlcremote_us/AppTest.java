@@ -46,11 +46,15 @@ public abstract class AppTest {
     public void startServers() throws Exception {
         // One replacement serves the whole run, whichever sandbox starts it.
         if (System.getProperty("vendor.services") == null) {
-            VendorServices.start(Paths.get("target/vendor.p12"), Paths.get("stubs/services"), Paths.get("target/setup-requests.log"));
+            startVendorServices();
             System.setProperty("vendor.services", "on");
         }
         vlc = new FakeVlc();
         context = RuntimeEnvironment.getApplication();
+    }
+
+    protected static void startVendorServices() throws Exception {
+        VendorServices.start(Paths.get("target/vendor.p12"), Paths.get("stubs/services"), Paths.get("target/setup-requests.log"));
     }
 
     @After
@@ -134,6 +138,10 @@ public abstract class AppTest {
         if (position < 0) {
             fail(row + " is not in " + rows(list));
         }
+        tapRow(list, position);
+    }
+
+    protected static void tapRow(ListView list, int position) {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }

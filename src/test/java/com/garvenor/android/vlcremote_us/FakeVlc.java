@@ -27,6 +27,7 @@ public class FakeVlc extends Dispatcher {
     public volatile String realm = "VLC stream";
     public volatile String index = "<html><title>VLC media player - Web Interface</title>VLC media player 3.0.18 Vetinari</html>";
     public volatile String state = "playing";
+    public volatile int volume = 256;
     public volatile String playlist = "{\"type\":\"node\",\"name\":\"\",\"id\":\"0\",\"children\":["
             + "{\"type\":\"node\",\"name\":\"Playlist\",\"id\":\"1\",\"children\":["
             + "{\"type\":\"leaf\",\"name\":\"song.mp3\",\"id\":\"4\",\"duration\":360,\"uri\":\"file:///home/u/song.mp3\",\"current\":\"current\"},"
@@ -52,7 +53,7 @@ public class FakeVlc extends Dispatcher {
     }
 
     public String status() {
-        return "{\"fullscreen\":false,\"apiversion\":3,\"currentplid\":4,\"time\":90,\"volume\":256,\"length\":360,"
+        return "{\"fullscreen\":false,\"apiversion\":3,\"currentplid\":4,\"time\":90,\"volume\":" + volume + ",\"length\":360,"
                 + "\"random\":false,\"rate\":1,\"state\":\"" + state + "\",\"loop\":false,\"version\":\"3.0.18 Vetinari\","
                 + "\"position\":0.25,\"repeat\":false,\"information\":{\"chapter\":0,\"chapters\":[],\"title\":0,\"category\":{"
                 + "\"meta\":{\"filename\":\"song.mp3\",\"title\":\"Song\"},"
@@ -97,12 +98,22 @@ public class FakeVlc extends Dispatcher {
             return new MockResponse().setResponseCode(401)
                     .setHeader("WWW-Authenticate", "Basic realm=\"" + realm + "\"").setBody("<html>401</html>");
         }
-        String path = URLDecoder.decode(request.getPath(), StandardCharsets.UTF_8);
+        // As VLC does, only %XX is decoded: "+10" stays "+10".
+        String path = URLDecoder.decode(request.getPath().replace("+", "%2B"), StandardCharsets.UTF_8);
         if (path.equals("/")) {
             return new MockResponse().setBody(index);
         }
         path = path.substring("/requests/".length());
         requests.add(path);
+        if (path.contains("command=volume&val=")) {
+            volume = Integer.parseInt(path.substring(path.indexOf("val=") + 4));
+        } else if (path.contains("command=pl_pause") || path.contains("command=pl_forcepause")) {
+            state = "paused";
+        } else if (path.contains("command=pl_play")) {
+            state = "playing";
+        } else if (path.contains("command=pl_stop")) {
+            state = "stopped";
+        }
         if (path.startsWith("status.json")) {
             return new MockResponse().setBody(status());
         } else if (path.startsWith("playlist.json")) {
