@@ -59,6 +59,8 @@ public abstract class AppTest {
 
     @After
     public void stopAll() throws Exception {
+        // Runs what the test left queued, such as ButterKnife's re-enabling of clicks.
+        idle();
         for (ActivityController<?> controller : controllers) {
             try {
                 controller.pause().stop().destroy();
