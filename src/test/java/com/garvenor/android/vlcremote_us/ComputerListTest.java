@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.app.DialogFragment;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.nsd.NsdManager;
+import android.net.wifi.WifiManager;
 import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,7 +32,10 @@ import com.garvenor.android.vlcremote_us.Serializers.SavedComputersJSONSerialize
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +81,37 @@ public class ComputerListTest extends AppTest {
         ActivityMain main = start(ActivityMain.class, launch);
         assertNull(nextActivity());
         assertEquals("Saved computers", rows(main.findViewById(R.id.MainList)).get(0));
+    }
+
+    @Test
+    public void offlineStartOffersWifiAndAlerts() {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(false);
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        start(ActivityMain.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+
+        assertEquals(context.getString(R.string.err_no_internet), shadowOf(dialog()).getMessage());
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(setup_instructions.class.getName(), nextActivity().getComponent().getClassName());
+        AlertDialog wifiPrompt = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals(context.getString(R.string.wifi_off_ask_if_want_to_turn_on), shadowOf(wifiPrompt).getMessage());
+        wifiPrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void largeScreenShowsSetupAsADialog() {
+        ActivityMain main = start(ActivityMain.class, context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        DialogFragment setup = (DialogFragment) main.getFragmentManager().findFragmentByTag("setup_instructions_tablet1");
+        setup.getView().findViewById(R.id.btnSend).performClick();
+        idle();
+        assertEquals(setup_instructions1.class.getName(), nextActivity().getComponent().getClassName());
+        assertNull(main.getFragmentManager().findFragmentByTag("setup_instructions_tablet1"));
     }
 
     private ActivityPairing addByHand(ActivityMain main, String name, String address) {

@@ -187,14 +187,18 @@ public class RemoteTest extends AppTest {
         sent("browse.json?uri=file:///media");
     }
 
-    @Test
-    public void lastPathIsRememberedPerComputer() throws Exception {
+    private void openMusic() throws Exception {
         vlc.folders.put("file:///home/u/Music", FakeVlc.folder("/home/u/Music", "..:dir", "track.flac:file"));
         remote = startRemote();
         ListView files = page(0).findViewById(R.id.PlaylistList);
         waitFor(() -> rows(files).contains("Music"));
         tapRow(files, "Music");
         waitFor(() -> rows(files).contains("track.flac"));
+    }
+
+    @Test
+    public void lastPathIsRememberedPerComputer() throws Exception {
+        openMusic();
         vlc.requests.clear();
         remote = startRemote();
         ListView again = page(0).findViewById(R.id.PlaylistList);
@@ -204,12 +208,7 @@ public class RemoteTest extends AppTest {
 
     @Test
     public void favouriteIsAddedAndOpened() throws Exception {
-        vlc.folders.put("file:///home/u/Music", FakeVlc.folder("/home/u/Music", "..:dir", "track.flac:file"));
-        remote = startRemote();
-        ListView files = page(0).findViewById(R.id.PlaylistList);
-        waitFor(() -> rows(files).contains("Music"));
-        tapRow(files, "Music");
-        waitFor(() -> rows(files).contains("track.flac"));
+        openMusic();
         click(page(0), R.id.btnSetDefault);
         View favourites = page(0);
         click(favourites, R.id.btnAdd);
