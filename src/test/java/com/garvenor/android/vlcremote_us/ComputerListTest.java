@@ -157,6 +157,8 @@ public class ComputerListTest extends AppTest {
         gone.stop();
         save(new ComputerEntry("Desk", vlc.address()), new ComputerEntry("Locked", locked.address()),
                 new ComputerEntry("Other", other.address()), new ComputerEntry("Gone", gone.address()));
+        startMain();
+        // The scan reports to the newest list, as after a rotation.
         ActivityMain main = startMain();
         ListView list = main.findViewById(R.id.MainList);
         waitFor(() -> icon(list, "Desk") == R.drawable.computer && icon(list, "Locked") == R.drawable.computer_locked
