@@ -39,6 +39,7 @@ public class FakeVlc extends Dispatcher {
         server.setDispatcher(this);
         server.start();
         folders.put("file://~", folder("/home/u", "..:dir", "Music:dir", "song.mp3:file", "notes.txt:file", "film.mkv:file"));
+        folders.put("file:///home/u", folders.get("file://~"));
     }
 
     /**
@@ -69,10 +70,12 @@ public class FakeVlc extends Dispatcher {
         StringBuilder json = new StringBuilder("{\"element\":[");
         for (String entry : entries) {
             String[] parts = entry.split(":");
-            String full = parts[0].equals("..") ? path + "/.." : path + "/" + parts[0];
+            String full = path + "/" + parts[0];
+            // As VLC writes "..": its uri is the parent folder's.
+            String uri = parts[0].equals("..") ? path.substring(0, path.lastIndexOf('/') + 1) : full;
             json.append(json.length() > 12 ? "," : "").append("{\"type\":\"").append(parts[1]).append("\",\"path\":\"")
                     .append(full).append("\",\"name\":\"").append(parts[0]).append("\",\"uid\":1000,\"gid\":1000,\"mode\":16877,")
-                    .append("\"uri\":\"file://").append(full).append("\",\"size\":4096}");
+                    .append("\"uri\":\"file://").append(uri).append("\",\"size\":4096}");
         }
         return json.append("]}").toString();
     }

@@ -181,6 +181,8 @@ public class RemoteTest extends AppTest {
 
         click(browse, R.id.btnUpDir);
         waitFor(() -> rows(files).contains("VIDEO_TS"));
+        click(browse, R.id.btnUpDir);
+        waitFor(() -> rows(files).contains("Music"));
         click(browse, R.id.btnDrive);
         sent("browse.json?uri=file:///c:/..");
         sent("browse.json?uri=file:///Volumes");
