@@ -21,8 +21,11 @@ import android.widget.TextView;
 import com.garvenor.android.vlcremote_us.Activities.ActivityMain;
 import com.garvenor.android.vlcremote_us.Activities.ActivityRemote;
 import com.garvenor.android.vlcremote_us.Activities.ActivitySettings;
+import com.garvenor.android.vlcremote_us.Fragments.FragmentSettings;
+import com.garvenor.android.vlcremote_us.Models.Player;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
@@ -46,7 +49,7 @@ public class OutsideTest extends AppTest {
 
     @Test
     public void notificationStartsWhilePlayingAndItsActionsReachVlc() throws Exception {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityRemote remote = startRemote();
         remote.onRequestPermissionsResult(2, new String[]{Manifest.permission.POST_NOTIFICATIONS},
                 new int[]{PackageManager.PERMISSION_GRANTED});
@@ -101,7 +104,7 @@ public class OutsideTest extends AppTest {
         assertEquals(ActivityRemote.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getStringExtra(ActivityRemote.EXTRA_JSON).contains(vlc.address()));
 
-        Prefs.setStringPref(context, com.garvenor.android.vlcremote_us.Fragments.FragmentSettings.PREFERENCE_WIDGET_SKIN, context.getString(R.string.black));
+        Prefs.setStringPref(context, FragmentSettings.PREFERENCE_WIDGET_SKIN, context.getString(R.string.black));
         broadcast(WidgetProvider.class, WidgetProvider.ACTION_UPDATE);
         assertEquals(R.drawable.bg1, shadowOf(((ImageView) shadow.getViewFor(id).findViewById(R.id.image)).getDrawable()).getCreatedFromResId());
     }
@@ -119,7 +122,7 @@ public class OutsideTest extends AppTest {
         phone(TelephonyManager.EXTRA_STATE_OFFHOOK);
         sent("status.json?command=pl_forcepause", 1);
         vlc.state = "playing";
-        waitFor(() -> com.garvenor.android.vlcremote_us.Models.Player.Instance.isPlaying());
+        waitFor(() -> Player.Instance.isPlaying());
         phone(TelephonyManager.EXTRA_STATE_IDLE);
         phone(TelephonyManager.EXTRA_STATE_RINGING);
         sent("status.json?command=pl_forcepause", 2);
