@@ -55,10 +55,8 @@ public class WidgetProvider extends AppWidgetProvider {
             final RemoteViews rViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget);
 
-            // Main Activity
-            rViews.setOnClickPendingIntent(R.id.txtSong,
-                    PendingIntent.getActivity(context, 0, new Intent(context,
-                            ActivityMain.class), 0));
+            // Main Activity, or the remote of the known player
+            setUpButton(context, rViews, R.id.txtSong, ACTION_LAUNCH, appWidgetId);
 
             // Build an update that holds the updated widget contents
             appWidgetManager.updateAppWidget(appWidgetId, rViews);

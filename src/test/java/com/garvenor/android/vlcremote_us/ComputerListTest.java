@@ -200,7 +200,8 @@ public class ComputerListTest extends AppTest {
         logIn(main, "secret", true);
         waitFor(() -> {
             Intent next = nextActivity();
-            return next != null && next.getStringExtra(ActivityRemote.EXTRA_JSON).contains("\"password\":\"secret\"");
+            return next != null && next.getStringExtra(ActivityRemote.EXTRA_JSON).contains("\"password\":\"secret\"")
+                    && next.getStringExtra(ActivityRemote.EXTRA_JSON).contains("\"isv3\":true");
         });
     }
 

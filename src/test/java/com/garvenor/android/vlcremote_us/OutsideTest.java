@@ -75,6 +75,11 @@ public class OutsideTest extends AppTest {
         waitFor(() -> shadowOf(manager).getAllNotifications().isEmpty());
     }
 
+    private void tapSong(View widget) {
+        widget.findViewById(R.id.txtSong).performClick();
+        idle();
+    }
+
     @Test
     public void widgetShowsThePlayerAndSendsItsCommands() throws Exception {
         AppWidgetManager widgets = AppWidgetManager.getInstance(context);
@@ -82,7 +87,7 @@ public class OutsideTest extends AppTest {
         int id = shadow.createWidget(WidgetProvider.class, R.layout.widget);
         broadcast(WidgetProvider.class, WidgetProvider.ACTION_UPDATE);
         assertEquals(context.getString(R.string.tap_here_to_awake), ((TextView) shadow.getViewFor(id).findViewById(R.id.txtSong)).getText());
-        broadcast(WidgetProvider.class, "launch");
+        tapSong(shadow.getViewFor(id));
         assertEquals(ActivityMain.class.getName(), nextActivity().getComponent().getClassName());
 
         startRemote();
@@ -99,7 +104,7 @@ public class OutsideTest extends AppTest {
         broadcast(WidgetProvider.class, "stop");
         sent("status.json?command=pl_stop", 1);
 
-        broadcast(WidgetProvider.class, "launch");
+        tapSong(shadow.getViewFor(id));
         Intent launch = nextActivity();
         assertEquals(ActivityRemote.class.getName(), launch.getComponent().getClassName());
         assertTrue(launch.getStringExtra(ActivityRemote.EXTRA_JSON).contains(vlc.address()));

@@ -507,6 +507,7 @@ public class ActivityMain extends ActivitySuper {
 
                     @Override
                     public void onSuccess(String response) {
+                        pc.isV3 = response.toLowerCase().contains("Vetinari".toLowerCase());
                         if (boxSave.isChecked()) {
                             adapter.addSavedComputer(pc);
                         }
