@@ -318,9 +318,9 @@ public class RemoteTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         sent("status.json?command=pl_delete&id=4");
-        for (int[] button : new int[][]{{R.id.btnRandom}, {R.id.btnRepeat}, {R.id.btnFullScreen}}) {
-            click(screen, button[0]);
-        }
+        click(screen, R.id.btnRandom);
+        click(screen, R.id.btnRepeat);
+        click(screen, R.id.btnFullScreen);
         sent("status.json?command=pl_random");
         sent("status.json?command=pl_repeat");
         sent("status.json?command=fullscreen");
