@@ -306,7 +306,7 @@ class NotificationProvider : BroadcastReceiver() {
                             .setChannelId(channelId)
                             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setOngoing(false)
-                            .setTicker(Player.Instance.filename)
+                            .setTicker(Player.Instance?.filename)
 
                         notificationView =
                             RemoteViews(context.packageName, R.layout.notification)
@@ -412,6 +412,8 @@ class NotificationProvider : BroadcastReceiver() {
         fun stopNotification(context: Context?) {
             mNotificationManager = NotificationManagerCompat.from(context!!)
             mNotificationManager!!.deleteNotificationChannel(channelId)
+            mediaSession?.release()
+            mediaSession = null
         }
 
         private fun updatePlaybackState() {
@@ -478,6 +480,8 @@ class NotificationProvider : BroadcastReceiver() {
                     mNotificationManager?.createNotificationChannel(mChannel)
                 }
             }
+            // The session of an earlier start is released before its replacement is made.
+            mediaSession?.release()
             mediaSession = MediaSessionCompat(context, "VLCRemote")
 
             val style = androidx.media.app.NotificationCompat.MediaStyle()

@@ -301,7 +301,7 @@ public class ComputerEntry implements Serializable {
             return false;
         }
         candName = improvedName(candName);
-        if (name.equals(candName)) {
+        if (candName.equals(name)) {
             //Nothing to do if the new name is the same as the old one
             return false;
         }
@@ -332,11 +332,13 @@ public class ComputerEntry implements Serializable {
     }
 
     public Boolean updateWithComputer(ComputerEntry c) {
-        Boolean res = updateNameIfBetter(c.name = name, c.hsIdentified);
-        //Merge c's networks into our list
-        for (String net : c.networks) {
-            if (!networks.contains(net)) {
-                networks.add(net);
+        Boolean res = updateNameIfBetter(c.name, c.hsIdentified);
+        //Merge c's networks into our list; an entry built from an address has none
+        if (c.networks != null) {
+            for (String net : c.networks) {
+                if (!getNetworks().contains(net)) {
+                    getNetworks().add(net);
+                }
             }
         }
         return res;
@@ -361,10 +363,12 @@ public class ComputerEntry implements Serializable {
         // The call comes before "|| res" so it always runs, even when res is already true.
         res = Boolean.valueOf(updateNameIfBetter(c.name, servNameTrusted)) || res;
 
-        //Merge c's networks into our list
-        for (String net : c.networks) {
-            if (!networks.contains(net)) {
-                networks.add(net);
+        //Merge c's networks into our list; an entry built from an address has none
+        if (c.networks != null) {
+            for (String net : c.networks) {
+                if (!getNetworks().contains(net)) {
+                    getNetworks().add(net);
+                }
             }
         }
         return res;

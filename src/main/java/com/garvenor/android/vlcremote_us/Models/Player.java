@@ -798,9 +798,11 @@ public class Player {
 	public void stopUpdating() {
 		if (stateTimer != null) {
 			stateTimer.cancel();
+			stateTimer = null;
 		}
 		if (playlistTimer != null) {
 			playlistTimer.cancel();
+			playlistTimer = null;
 		}
 	}
 

@@ -130,6 +130,8 @@ public class PCScanTask {
                 removeSemaphore(ip);
 
                 if (!response.isSuccessful()) {
+                    // Only the status and headers are read, so the body is closed at once.
+                    response.close();
                     if (response.code() == 401) {
                         Headers headers = response.headers();
                         // A 401 counts as VLC only if Www-Authenticate mentions "VLC stream";

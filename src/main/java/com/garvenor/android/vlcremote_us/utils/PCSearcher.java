@@ -11,6 +11,7 @@ import com.garvenor.android.vlcremote_us.Listeners.SearchListener;
 import com.garvenor.android.vlcremote_us.Models.ComputerEntry;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
@@ -49,6 +50,8 @@ public class PCSearcher {
     // DNS-SD
     private Rx2DnssdBindable mRxDnssd;
     protected Disposable mDisposable;
+    // The browse and resolve of each service type found, disposed of by stopSearching
+    private final CompositeDisposable mTypeDisposables = new CompositeDisposable();
 
     public static final String TCP_REG_TYPE_SUFFIX = "_tcp";
     public static final String UDP_REG_TYPE_SUFFIX = "_udp";
@@ -64,8 +67,10 @@ public class PCSearcher {
     }
 
     private void startBonjour() {
-        // NSD
-        initializeDiscoveryListener();
+        // NSD: the listener that startSearching registered is kept, so stopSearching stops it
+        if (discoveryListener == null) {
+            initializeDiscoveryListener();
+        }
 
         // DNS-SD
         mRxDnssd = null;
@@ -167,7 +172,7 @@ public class PCSearcher {
             }
 
             synchronized(this) {
-            mRxDnssd.browse(bonjourService.getServiceName() + "." + protocol, domain)
+            mTypeDisposables.add(mRxDnssd.browse(bonjourService.getServiceName() + "." + protocol, domain)
                     .compose(mRxDnssd.resolve())
                     .compose(mRxDnssd.queryIPV4Records())
                     .subscribeOn(Schedulers.io())
@@ -178,7 +183,7 @@ public class PCSearcher {
                                 Log.d("TAG", bonjourService1.toString());
                             }, throwable -> {
                                 Log.e("TAG", "error", throwable);
-                            });
+                            }));
             }
         }
     };
@@ -224,6 +229,7 @@ public class PCSearcher {
         if (mDisposable != null) {
             mDisposable.dispose();
         }
+        mTypeDisposables.clear();
         if(nsdManager!=null){
             // Stopping fails if discovery never started or already stopped, and that failure is
             // ignored.

@@ -88,22 +88,24 @@ public class Utility {
         int wifiState = wifiManager.getWifiState();
 
         wifiManager.setWifiEnabled(true);
-        File fl = new File(fileAddressMac);
-        FileInputStream fin = new FileInputStream(fl);
-        StringBuilder builder = new StringBuilder();
-        int ch;
+        try {
+            File fl = new File(fileAddressMac);
+            FileInputStream fin = new FileInputStream(fl);
+            StringBuilder builder = new StringBuilder();
+            int ch;
 
-        while((ch = fin.read()) != -1){
-            builder.append((char)ch);
+            while((ch = fin.read()) != -1){
+                builder.append((char)ch);
+            }
+
+            ret = builder.toString();
+            fin.close();
+        } finally {
+            // Wi-Fi ends up on only if it was ENABLED before, also when reading fails. Any other
+            // earlier state leaves it switched off.
+            boolean enabled = WifiManager.WIFI_STATE_ENABLED == wifiState;
+            wifiManager.setWifiEnabled(enabled);
         }
-
-        ret = builder.toString();
-        fin.close();
-
-        // Wi-Fi ends up on only if it was ENABLED before. Any other earlier state leaves it
-        // switched off.
-        boolean enabled = WifiManager.WIFI_STATE_ENABLED == wifiState;
-        wifiManager.setWifiEnabled(enabled);
         return ret;
     }
     /**
@@ -302,13 +304,17 @@ public class Utility {
             }
             // Narrowing the limit makes decode read just this string; decode moves position up to
             // it, and the limit is then restored.
-            in.limit(in.position() + length);
-            // Strings that fail to decode as US-ASCII are dropped silently.
+            int end = in.position() + length;
+            in.limit(end);
+            // Strings that fail to decode as US-ASCII are dropped silently, and reading goes on
+            // after them.
             try {
                 CharBuffer out = decoder.decode(in);
                 in.limit(in.capacity());
                 strings.add(out.toString());
             } catch (CharacterCodingException ignored) {
+                in.limit(in.capacity());
+                in.position(end);
             }
         }
         return strings;
