@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,5 +169,7 @@ public class OutsideTest extends AppTest {
         settings.onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertTrue(Prefs.getBooleanPref(context, "callsMonitoringPrefs2", false));
+        int calls = rows(list).indexOf("Pause on calls");
+        assertTrue(((CheckBox) list.getAdapter().getView(calls, null, list).findViewById(R.id.checkBox)).isChecked());
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -22,13 +25,19 @@ import androidx.fragment.app.Fragment;
 
 import com.garvenor.android.vlcremote_us.Activities.ActivityRemote;
 import com.garvenor.android.vlcremote_us.Fragments.FragmentPlaylist;
+import com.garvenor.android.vlcremote_us.Fragments.FragmentRemote;
 import com.garvenor.android.vlcremote_us.Models.Player;
+import com.garvenor.android.vlcremote_us.Models.TargetCommand;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,6 +109,12 @@ public class RemoteTest extends AppTest {
         touch(controls.findViewById(R.id.btnVolumeUp), MotionEvent.ACTION_DOWN);
         touch(controls.findViewById(R.id.btnVolumeUp), MotionEvent.ACTION_UP);
         sent("status.json?command=volume&val=310");
+        touch(controls.findViewById(R.id.btnVolumeUp), MotionEvent.ACTION_DOWN);
+        touch(controls.findViewById(R.id.btnVolumeUp), MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        sent("status.json?command=volume&val=320");
+        Thread.sleep(300);
+        assertFalse(vlc.commands().contains("status.json?command=volume&val=330"));
 
         click(controls, R.id.btnRewind);
         sent("status.json?command=seek&val=-30");
@@ -116,6 +131,30 @@ public class RemoteTest extends AppTest {
 
         tapRow(playlist, "film.mkv");
         sent("status.json?command=pl_play&id=5");
+
+        // Leaving the screen stops the page's clock, and coming back starts it again.
+        Handler clock = ReflectionHelpers.getStaticField(FragmentRemote.class, "mHandler");
+        controllers.get(0).pause();
+        assertFalse(clock.hasMessagesOrCallbacks());
+        controllers.get(0).resume();
+        assertTrue(clock.hasMessagesOrCallbacks());
+
+        // Turned into a large layout: the new views show the playing track, with one empty-list text.
+        RuntimeEnvironment.setQualifiers("+large");
+        remote = (ActivityRemote) controllers.get(0).recreate().get();
+        View turned = page(1);
+        ListView tracks = turned.findViewById(R.id.PlaylistList);
+        int orange = context.getColor(R.color.orange);
+        waitFor(() -> tracks.getAdapter().getCount() == 2
+                && ((TextView) tracks.getAdapter().getView(0, null, tracks).findViewById(R.id.text)).getCurrentTextColor() == orange);
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        int empty = 0;
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof TextView && context.getString(R.string.playlist_empty).equals(((TextView) parent.getChildAt(i)).getText().toString())) {
+                empty++;
+            }
+        }
+        assertEquals(1, empty);
     }
 
     @Test
@@ -132,6 +171,11 @@ public class RemoteTest extends AppTest {
         shadowOf(dialog()).clickOnItem(1);
         assertEquals("https://www.amazon.com/s?field-keywords=song.mp3", nextActivity().getStringExtra("extraurl"));
 
+        androidx.viewpager.widget.ViewPager pager = remote.findViewById(R.id.viewPager);
+        remote.onRequestCommand(TargetCommand.ADVANCED);
+        assertEquals(2, pager.getCurrentItem());
+        remote.onRequestCommand(TargetCommand.OPEN_BROWSE_SCREEN);
+        assertEquals(0, pager.getCurrentItem());
         page(2);
         remote.onBackPressed();
         idle();
@@ -152,6 +196,9 @@ public class RemoteTest extends AppTest {
         ListView files = browse.findViewById(R.id.PlaylistList);
         waitFor(() -> rows(files).equals(Arrays.asList("..", "Music", "film.mkv", "song.mp3")));
         assertEquals("browse.json?uri=file://~", vlc.commands().get(0));
+        // A file's row reused for a folder keeps no play action.
+        View reused = files.getAdapter().getView(1, files.getAdapter().getView(3, null, files), files);
+        assertFalse(reused.findViewById(R.id.AbsoluteLayout02).performClick());
 
         tapRow(files, "song.mp3");
         sent("status.json?command=in_play&input=file:///home/u/song.mp3");
@@ -248,6 +295,11 @@ public class RemoteTest extends AppTest {
         sent("status.json?command=in_play&input=https://www.youtube.com/watch?v=abc123&feature=player_detailpage");
         click(page(0), R.id.btnAdd);
         sent("status.json?command=in_enqueue&input=https://www.youtube.com/watch?v=abc123&feature=player_detailpage");
+        web.loadUrl("https://m.youtube.com/watch?v=xyz789&t=30s");
+        click(page(0), R.id.btnPlay);
+        sent("status.json?command=in_play&input=https://www.youtube.com/watch?v=xyz789&feature=player_detailpage");
+        click(page(0), R.id.btnAdd);
+        sent("status.json?command=in_enqueue&input=https://www.youtube.com/watch?v=xyz789&feature=player_detailpage");
     }
 
     @Test
@@ -318,6 +370,10 @@ public class RemoteTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         sent("status.json?command=pl_delete&id=4");
+        ArrayList<Player.Track> reordered = new ArrayList<>(Player.Instance.getPlaylist());
+        Collections.reverse(reordered);
+        playlist.onPlaylistUpdate(reordered);
+        assertEquals(Arrays.asList("film.mkv", "song.mp3"), rows(tracks));
         click(screen, R.id.btnRandom);
         click(screen, R.id.btnRepeat);
         click(screen, R.id.btnFullScreen);

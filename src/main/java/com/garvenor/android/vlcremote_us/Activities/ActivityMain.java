@@ -957,8 +957,11 @@ public class ActivityMain extends ActivitySuper {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         searcher = PCSearcher.getSearcher(this);
-        // The static cache is cleared on every create; onRestoreInstanceState reads it afterwards.
-        cachedItems = null;
+        // The static cache is cleared on a fresh start; after a re-creation onRestoreInstanceState
+        // reads it.
+        if (savedInstanceState == null) {
+            cachedItems = null;
+        }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

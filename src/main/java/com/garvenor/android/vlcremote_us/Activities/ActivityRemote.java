@@ -539,7 +539,7 @@ public class ActivityRemote extends ActivitySuper implements
                 Volley.sendCommand(this, "requests/status.json?command=pl_empty");
                 break;
             case OPEN_BROWSE_SCREEN:
-                mViewPager.setCurrentItem(2, true);
+                mViewPager.setCurrentItem(0, true);
                 break;
             case OPEN_YOUTUBE_SCREEN:
                 replaceFragment(new FragmentYoutube(), true);
@@ -580,7 +580,7 @@ public class ActivityRemote extends ActivitySuper implements
                 mViewPager.setCurrentItem(4, true);
                 break;
             case ADVANCED:
-                mViewPager.setCurrentItem(3, true);
+                mViewPager.setCurrentItem(2, true);
                 break;
             case CHAPTER_NEXT:
                 Volley.sendCommand(this, "requests/status.json?command=key&val=chapter-next");

@@ -275,6 +275,7 @@ public class MainListAdapter extends BaseAdapter {
             holder.actionView.setImageResource(0);
             holder.iconView.setImageResource(0);
             holder.iconView.setImageResource(record.icon);
+            holder.text.setTextColor(context.getResources().getColor(R.color.solid_lt_gray));
 
             if (record.type == ListItemType.COMPUTER) {
 

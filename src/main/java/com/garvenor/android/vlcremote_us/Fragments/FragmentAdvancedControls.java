@@ -190,8 +190,9 @@ public class FragmentAdvancedControls extends VLCFragment {
     /** Creates the dialog for precise volume/position manipulation.
      */
     void handlePrecisePosVolumeDialog(){
-        // The dialog can't be cancelled, so only the close button dismisses it and it ends up not
-        // showing, which stops onPlayerUpdate from refreshing the pickers.
+        // The dialog can't be cancelled, so only the close button (or the end of the views)
+        // dismisses it and it ends up not showing, which stops onPlayerUpdate from refreshing the
+        // pickers.
         preciseDialog = new Dialog(getActivity(), android.R.style.Theme_Holo_Dialog);
         preciseDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         preciseDialog.setCancelable(false);
@@ -278,7 +279,7 @@ public class FragmentAdvancedControls extends VLCFragment {
 
             //carry into the minutes picker when secPicker wraps around
             if (prevValue.get(0) > 56 && picker.getValue() < 4) {
-                if (minPicker.getValue() < minPicker.getMaxValue() - 1) {
+                if (minPicker.getValue() < minPicker.getMaxValue()) {
                     minPicker.setValue(minPicker.getValue() + 1);
                 }
             } else if (prevValue.get(0) < 4 && picker.getValue() > 56) {
@@ -351,6 +352,16 @@ public class FragmentAdvancedControls extends VLCFragment {
         mListView.setAdapter(new ControlsAdapter(getActivity(), getControls()));
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The dialog belongs to the activity that goes with these views.
+        if (preciseDialog != null) {
+            preciseDialog.dismiss();
+            preciseDialog = null;
+        }
     }
 
     @Override

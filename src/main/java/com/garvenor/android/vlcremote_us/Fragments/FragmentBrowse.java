@@ -620,13 +620,18 @@ public class FragmentBrowse extends VLCFragment {
                 final Player.Directory dir = dirs.get(position);
                 holder.text.setText(dir.getName());
                 final boolean isPlayFolders = Prefs.getBooleanPref(context, "allowPlayingFolders", false);
+                // A reused row may still carry another entry's action, so it is cleared first.
                 // Unsupported entries return before the action button is set up, so they get no
                 // play or add action.
+                holder.action.setImageResource(0);
+                holder.rightButtonHalo.setBackgroundResource(0);
+                holder.rightButtonBackground.setBackgroundResource(0);
+                holder.rightButtonBackground.setOnClickListener(null);
+                holder.rightButtonBackground.setClickable(false);
                 if (!dir.isSupported()) {
                     holder.icon.setImageResource(R.drawable.browse_unknown);
                     return convertView;
                 } else {
-                    holder.action.setImageResource(0);
                     if (dir.isDirectory()) {
                         holder.icon.setImageResource(R.drawable.browse_folder);
                         // The ".." entry never gets a play button. Folder playing is off unless

@@ -173,12 +173,11 @@ public class FragmentPlaylist extends VLCFragment {
 
     @Override
     public void onPlaylistUpdate(ArrayList<Player.Track> tracks) {
-        // The source is replaced only when the track count changes. An update with the same number
-        // of tracks leaves the list as it is.
-        if(tracksCount != tracks.size()) {
-            tracksCount = tracks.size();
-            adapter.setSource(tracks);
-        }
+        // The source is replaced on every update, since a reordered or changed playlist can keep
+        // its count, and a search being shown is applied to the new tracks.
+        tracksCount = tracks.size();
+        adapter.setSource(tracks);
+        handleSearch(editSearch.getText().toString());
     }
 
     private void handleSearch(String filter)
@@ -205,10 +204,10 @@ public class FragmentPlaylist extends VLCFragment {
         android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getActivity());
         builder1.setMessage(are_you_sure);
         builder1.setIcon(android.R.drawable.ic_dialog_alert);
+        // The track is taken at the long press, so an update while the dialog is open does not
+        // change which track is deleted.
+        final int trackId = adapter.tracks.get(position).getId();
         builder1.setPositiveButton(yes, (dialog, which) -> {
-            // position is resolved when Yes is pressed, against whatever adapter.tracks holds at
-            // that moment.
-            int trackId = adapter.tracks.get(position).getId();
             getCallbackActivity().onRequestCommand(TargetCommand.DELETE_TRACK_ID, trackId);
         });
         builder1.setNegativeButton(no, (dialog, which) -> {

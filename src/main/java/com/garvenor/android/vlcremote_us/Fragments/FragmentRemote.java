@@ -316,6 +316,10 @@ public class FragmentRemote extends VLCFragment {
         // The instance is kept across configuration changes; onCreateView still runs again for the
         // new views.
         setRetainInstance(true);
+        // The new views show the layout's defaults, so the next update draws every state again.
+        previousIsRandom = previousIsFullScreen = previousIsPlaying = previousPlayEnabled = null;
+        previousRepeatMode = RepeatMode.notset;
+        tracksCount = lastPlayId = smoothedMeasuredPosition = -1;
         View remote = inflater.inflate(R.layout.remote_main, null);
 
         ButterKnife.bind(this, remote);
@@ -326,7 +330,8 @@ public class FragmentRemote extends VLCFragment {
 
 
         // Press and hold: ACTION_DOWN posts a volume-down command at once and then every 200 ms
-        // until ACTION_UP. Returning false leaves the event to the button's own handling.
+        // until ACTION_UP or ACTION_CANCEL. Returning false leaves the event to the button's own
+        // handling.
         btnVolumeDown.setOnTouchListener(new View.OnTouchListener() {
             final Runnable mAction = new Runnable() {
                 @Override
@@ -352,6 +357,7 @@ public class FragmentRemote extends VLCFragment {
                         mHandler.post(mAction);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (mHandler == null) return true;
                         btnVolumeDown.setBackgroundResource(0);
                         mHandler.removeCallbacks(mAction);
@@ -387,6 +393,7 @@ public class FragmentRemote extends VLCFragment {
                         mHandler.post(mAction);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         if (mHandler == null) return true;
                         btnVolumeUp.setBackgroundResource(0);
                         mHandler.removeCallbacks(mAction);
@@ -532,8 +539,8 @@ public class FragmentRemote extends VLCFragment {
 
     /**
      * Null counts as unchanged, so onPlaylistUpdate returns before calling size(). Only the active
-     * playlist id and the track count are compared. The id check also stores the new id, so this
-     * call has a side effect.
+     * playlist id and the track count are compared, and a tracksCount of -1 forces a change. The id
+     * check also stores the new id, so this call has a side effect.
      */
     private Boolean playlistChanged(ArrayList<Track> playlist) {
         if (playlist == null)
@@ -544,7 +551,7 @@ public class FragmentRemote extends VLCFragment {
             previousActiveTrackId = Player.Instance.getCurrentplid();
             return true;
         }
-        return (playlist.size() != adapter.tracks.size());
+        return tracksCount == -1 || playlist.size() != adapter.tracks.size();
 
     }
 
@@ -603,14 +610,14 @@ public class FragmentRemote extends VLCFragment {
         btnDvdFwd2.setVisibility(visibleWhenControlActive);
         btnDvdFwd3.setVisibility(visibleWhenControlActive);
         playlist.setVisibility(visibleWhenPlayListActive);
-        // Each time the playlist is shown, a fresh empty view is added to its parent; the hide
-        // branch takes it off again.
-        if (visibleWhenPlayListActive == View.VISIBLE) {
+        // When the playlist is shown without an empty view, a fresh one is added to its parent; the
+        // hide branch takes it off again.
+        if (visibleWhenPlayListActive == View.VISIBLE && playlist.getEmptyView() == null) {
             TextView emptyView = getEmptyView();
             emptyView.setLayoutParams(playlist.getLayoutParams()); //needed for the text to be centered
             ((ViewGroup) playlist.getParent()).addView(emptyView);
             playlist.setEmptyView(emptyView);
-        } else {
+        } else if (visibleWhenPlayListActive == View.GONE) {
             ViewGroup parent = (ViewGroup) playlist.getParent();
             // Removes the parent's last child on the assumption that it is the empty view added by
             // the other branch. Anything appended to that parent later would be removed instead.
@@ -652,8 +659,8 @@ public class FragmentRemote extends VLCFragment {
     }
 
     /**
-     * Reschedules itself once a second on the static handler; the chain ends only when the
-     * fragment is no longer added.
+     * Reschedules itself once a second on the static handler; the chain ends when the fragment
+     * pauses or is no longer added.
      */
     private void updateElapsedTimeFromTimer() {
         if (!isAdded()) return;
@@ -668,6 +675,8 @@ public class FragmentRemote extends VLCFragment {
         super.onPause();
         // Paired with register in onResume, so events arrive only while resumed.
         EventBus.getDefault().unregister(this);
+        // The timer chain is started again by onResume.
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Subscribe

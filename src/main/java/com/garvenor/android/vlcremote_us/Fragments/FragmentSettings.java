@@ -328,8 +328,8 @@ public class FragmentSettings extends VLCFragment {
     }
 
     /**
-     * Posted after a permission grant; rereads the stored value for the permission-gated row so
-     * its checkbox matches the preference.
+     * Posted after a permission grant; rereads the stored values for the permission-gated rows so
+     * their checkboxes match the preferences.
      */
     @Subscribe
     public void onPermissionSuccessCommand(PermissionSuccessCommand message ) {
@@ -340,9 +340,9 @@ public class FragmentSettings extends VLCFragment {
             if( listItem.getCommand() == TargetCommand.CALLS_MONITORING || listItem.getCommand() == TargetCommand.ENABLE_NOTIFICATIONS )   {
                 item = listItem;
                 item.setChecked( Prefs.getBooleanPref(getActivity(), item.getCheckBoxPreference(), item.getDefaultValue()) );
-                break;
             }
         }
+        ((ControlsAdapter) mListView.getAdapter()).notifyDataSetChanged();
     }
 
     @Override

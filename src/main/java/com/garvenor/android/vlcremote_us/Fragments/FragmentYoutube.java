@@ -183,10 +183,9 @@ public class FragmentYoutube extends VLCFragment {
         if (url == null) {
             return;
         }
-        final int amperIndex = url.lastIndexOf('=');
-        // A URL with no '=' sends nothing.
-        if (amperIndex != -1) {
-            final String videocode = url.substring(amperIndex + 1, url.length());
+        final String videocode = new UrlQuerySanitizer(url).getValue("v");
+        // A URL with no video id sends nothing.
+        if (videocode != null) {
             lastAddedVideocode = videocode;
             getCallbackActivity().onRequestCommand(TargetCommand.ADD_YOUTUBE, videocode);
         }
@@ -195,9 +194,8 @@ public class FragmentYoutube extends VLCFragment {
     private void handleYoutubePlay() {
         final String url = mWebView.getUrl();
         if (url != null) {
-            final int amperIndex = url.lastIndexOf('=');
-            if (amperIndex != -1) {
-                final String videocode = url.substring(amperIndex + 1, url.length());
+            final String videocode = new UrlQuerySanitizer(url).getValue("v");
+            if (videocode != null) {
                 // Pressing Play again on the same code toggles play/pause. A new code starts
                 // playback and is remembered. Codes sent by Add are not compared here.
                 if (videocode.equals(lastVideocode)) {
@@ -242,7 +240,6 @@ public class FragmentYoutube extends VLCFragment {
             }
             // Exceptions are printed, not thrown, so hiding the view cannot crash the fragment.
             try {
-                mCustomViewCallback.onCustomViewHidden();
                 mCustomView.setVisibility(View.GONE);
                 mCustomViewContainer.removeView(mCustomView);
                 mCustomView = null;
