@@ -174,7 +174,8 @@ public class FragmentRemote extends VLCFragment {
     private RepeatMode previousRepeatMode = RepeatMode.notset;
     private ListView playlist;
     /**
-     * -1 until a playlist has been applied; after that, the track count last shown.
+     * -1 until a playlist has been applied to the current views; after that, the track count last
+     * shown.
      */
     private int tracksCount = -1;
     private int previousActiveTrackId = -1;
