@@ -49,7 +49,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 /**
- * J1, J2, J4-J8: the computer list and what its rows open.
+ * The computer list and what its rows open.
  */
 public class ComputerListTest extends AppTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
- * J22-J24: the notification, the widget, the pause on a call and the permission dialogs, through
+ * The notification, the widget, the pause on a call and the permission dialogs, through
  * the broadcasts that Android sends.
  */
 public class OutsideTest extends AppTest {

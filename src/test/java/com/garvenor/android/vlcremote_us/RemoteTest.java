@@ -45,7 +45,7 @@ import java.util.Map;
 import vendor.VendorServices;
 
 /**
- * J14-J21: the remote's pages against FakeVlc, checking the requests/ URLs that reach it.
+ * The remote's pages against FakeVlc, checking the requests/ URLs that reach it.
  */
 public class RemoteTest extends AppTest {
 

@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J3, J9-J13: the screens that the computer list opens, with the vendor services' replacement.
+ * The screens that the computer list opens, with the vendor services' replacement.
  */
 public class ScreensTest extends AppTest {
 
