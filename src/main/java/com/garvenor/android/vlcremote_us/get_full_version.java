@@ -45,11 +45,11 @@ public class get_full_version extends ActivitySuper {
      */
     private void Init278ImageButton(int id, final boolean blue) {
         ImageButton ib = (ImageButton) findViewById(id);
-        if (blue == true)
+        if (blue)
             ib.setBackgroundResource(R.drawable.geton_google_play_pressed);
         ib.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) {
-                if (blue == true) {
+                if (blue) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN)
                         v.setBackgroundResource(R.drawable.geton_google_play_pressedd);
                     if (event.getAction() == MotionEvent.ACTION_UP)

@@ -597,7 +597,6 @@ public class ActivityRemote extends ActivitySuper implements
             case SUBTITLES:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 ArrayList<Subtitle> subtitles = Player.Instance.getSubtitles();
-                Player.Instance.getSubtitleNames();
 
                 builder.setTitle(getString(R.string.subtitles))
                         .setItems(Player.Instance.getSubtitleNames(), (dialog, which) ->

@@ -173,7 +173,6 @@ public class FragmentYoutube extends VLCFragment {
     @Override
     public void onPlayerUpdate(Player player) {
         if (player != null) {
-            player.isPlaying();
             btnPlay.setImageResource(R.drawable.youtube_play);
         }
     }

@@ -352,7 +352,7 @@ public class ComputerEntry implements Serializable {
         Boolean res = false;
 
         // Merge in names and networks
-        boolean servNameOld = Boolean.valueOf(serviceName.startsWith("hs-"));
+        boolean servNameOld = serviceName.startsWith("hs-");
         // res turns true only the first time the host is identified.
         if (servNameOld) {
             res = res || !hsIdentified;
@@ -361,7 +361,7 @@ public class ComputerEntry implements Serializable {
         // "_hs-" and "hs-" can't both match, so a service is either old-style or trusted.
         Boolean servNameTrusted = serviceName.startsWith("_hs-");
         // The call comes before "|| res" so it always runs, even when res is already true.
-        res = Boolean.valueOf(updateNameIfBetter(c.name, servNameTrusted)) || res;
+        res = updateNameIfBetter(c.name, servNameTrusted) || res;
 
         //Merge c's networks into our list; an entry built from an address has none
         if (c.networks != null) {

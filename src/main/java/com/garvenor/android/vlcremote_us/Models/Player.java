@@ -232,7 +232,6 @@ public class Player {
         // which keeps media-control refreshes rare. So getPosition can lag by up to that step:
         // from a stored 0.30, a report of 0.33 is dropped and 0.36 is stored.
         boolean updateControls = Math.abs(position - this.position) >= 0.05;
-        Boolean.valueOf(updateControls).getClass();
         if (updateControls) {
             this.position = position;
             NotificationProvider.updateMediaControls();
