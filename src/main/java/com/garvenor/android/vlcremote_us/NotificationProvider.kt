@@ -284,7 +284,7 @@ class NotificationProvider : BroadcastReceiver() {
             if (isMediaControlEnabled()) {
                 startMediaNotification(context)
             } else {
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // The channel is created only if it is absent, since its importance cannot
                         // be changed by the app once it exists.
                         if ( mNotificationManager!!.getNotificationChannel(channelId) == null) {
@@ -336,7 +336,7 @@ class NotificationProvider : BroadcastReceiver() {
 
                         var pendingFlags: Int = 0
                         // FLAG_IMMUTABLE exists only from API 23; before that the flags stay 0.
-                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             pendingFlags = pendingFlags or PendingIntent.FLAG_IMMUTABLE
                         }
 
@@ -473,7 +473,7 @@ class NotificationProvider : BroadcastReceiver() {
             // Before O the compat getNotificationChannel returns null, so this check passes but no
             // channel is created.
             if (mNotificationManager?.getNotificationChannel(channelId) == null) {
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val mChannel = NotificationChannel(
                         channelId, channelDescription, NotificationManagerCompat.IMPORTANCE_LOW
                     )
@@ -489,7 +489,7 @@ class NotificationProvider : BroadcastReceiver() {
             val intent = Intent(context, NotificationProvider::class.java)
 
             var pendingFlags: Int = 0
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pendingFlags = pendingFlags or PendingIntent.FLAG_IMMUTABLE
             }
 

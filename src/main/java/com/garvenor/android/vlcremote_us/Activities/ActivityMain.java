@@ -231,7 +231,7 @@ public class ActivityMain extends ActivitySuper {
     private static boolean ScreenIsLarge(Context ctx) {
         // Checked before the cache, so this model is never reported as large, whatever
         // R.bool.isTablet says.
-        if (android.os.Build.MODEL.equalsIgnoreCase("KFTT")) {
+        if (Build.MODEL.equalsIgnoreCase("KFTT")) {
             return false;                // KFTT is always treated as not large
         }
         if (mDeviceIsTablet == 0) {

@@ -194,7 +194,7 @@ public class ActivitySuper extends FragmentActivity {
 
     public void purchaseFullApp() {
         final Uri uri = Uri.parse(getUrlForBuyFullVersion());
-        final Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+        final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
         startActivity(intent);
     }
@@ -204,7 +204,7 @@ public class ActivitySuper extends FragmentActivity {
      * level it does nothing.
      */
     public void requestNotificationPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             new AlertDialog.Builder(this).setTitle("").setMessage(R.string.notification_permission_text)
                     .setPositiveButton(R.string.notification_permission_yes_please, (dialog, which) -> {
                         List<String> requestedPermissions = new ArrayList<>();

@@ -64,7 +64,7 @@ public class FragmentPlaylist extends VLCFragment {
 
     @OnClick(R.id.btnEmptyPlaylist)
     public void btnClean(View view) {
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
         builder1.setMessage(would_you_like2);
         builder1.setIcon(android.R.drawable.ic_dialog_alert);
         // CLEAN_PLAYLIST is sent only when the user confirms. The negative button just closes the
@@ -201,7 +201,7 @@ public class FragmentPlaylist extends VLCFragment {
 
     private void HandleLongPressOnPlaylistList(final int position)
     {
-        android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getActivity());
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(getActivity());
         builder1.setMessage(are_you_sure);
         builder1.setIcon(android.R.drawable.ic_dialog_alert);
         // The track is taken at the long press, so an update while the dialog is open does not

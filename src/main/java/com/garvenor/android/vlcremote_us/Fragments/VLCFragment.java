@@ -1,6 +1,7 @@
 package com.garvenor.android.vlcremote_us.Fragments;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -30,25 +31,25 @@ public class VLCFragment extends Fragment {
      */
     static boolean isNotificationStarted;
     static final Action<ImageButton> ON_TOUCH = (button, index) -> button.setOnTouchListener((view, event) -> {
-        // 0 is MotionEvent.ACTION_DOWN and 1 is ACTION_UP. Returning false lets normal click
-        // handling continue.
-        if (event.getAction() == 0) {
+        // Returning false lets normal click handling continue.
+        if (event.getAction() == MotionEvent.ACTION_DOWN) {
             view.setBackgroundResource(R.drawable.button_halo);
         }
-        if (event.getAction() == 1) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             view.setBackgroundResource(0);
         }
         return false;
     });
 
     private boolean isLargeScreenSize() {
-        // screenLayout & 0xf is the size field: 3 means large and 4 means xlarge. isAdded guards
-        // getResources on a detached fragment.
-        return isAdded() && (getResources().getConfiguration().screenLayout & 0xf) == 3;
+        // isAdded guards getResources on a detached fragment.
+        return isAdded() && (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                == Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     private boolean isXLargeScreenSize() {
-        return isAdded() && (getResources().getConfiguration().screenLayout & 0xf) == 4;
+        return isAdded() && (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                == Configuration.SCREENLAYOUT_SIZE_XLARGE;
     }
 
     boolean checkScreenSize() {

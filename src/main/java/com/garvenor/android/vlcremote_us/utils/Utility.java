@@ -56,7 +56,7 @@ public class Utility {
      * Always closes is. On a read error it returns whatever was read so far, and null input gives
      * "".
      */
-    private static String convertStreamToString(java.io.InputStream is) {
+    private static String convertStreamToString(InputStream is) {
         if ( is!= null ) {
             Writer writer = new StringWriter();
 
