@@ -44,7 +44,7 @@ public class get_full_version extends ActivitySuper {
      * store badge images. Otherwise it shows a halo that is cleared on release.
      */
     private void Init278ImageButton(int id, final boolean blue) {
-        ImageButton ib = (ImageButton) findViewById(id);
+        ImageButton ib = findViewById(id);
         if (blue)
             ib.setBackgroundResource(R.drawable.geton_google_play_pressed);
         ib.setOnTouchListener(new View.OnTouchListener() {

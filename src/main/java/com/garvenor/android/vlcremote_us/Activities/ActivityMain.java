@@ -31,7 +31,6 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -488,8 +487,8 @@ public class ActivityMain extends ActivitySuper {
     private void handleLogin(final Context ctx, ListItem item) {
         final ComputerEntry pc = item.pc;
         View viewOptions = getLayoutInflater().inflate(R.layout.dialog_login, null);
-        final EditText editPassword = (EditText) viewOptions.findViewById(R.id.dialog_editPassword);
-        final CheckBox boxSave = (CheckBox) viewOptions.findViewById(R.id.dialog_boxSave);
+        final EditText editPassword = viewOptions.findViewById(R.id.dialog_editPassword);
+        final CheckBox boxSave = viewOptions.findViewById(R.id.dialog_boxSave);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(viewOptions);
@@ -1090,7 +1089,7 @@ public class ActivityMain extends ActivitySuper {
 
         // Some large layouts show the news badge on ImageView03 instead of the news button.
         if (ScreenIsLarge(this) && (findViewById(R.id.ImageView03) != null)) {
-            ((ImageView) findViewById(R.id.ImageView03)).setBackgroundResource(hasNews() ? R.drawable.news_with_new : R.drawable.news);
+            findViewById(R.id.ImageView03).setBackgroundResource(hasNews() ? R.drawable.news_with_new : R.drawable.news);
         } else {
             btnNews.setImageResource(hasNews() ? R.drawable.news_with_new : R.drawable.news);
         }

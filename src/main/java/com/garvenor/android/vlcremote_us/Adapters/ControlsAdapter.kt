@@ -98,7 +98,7 @@ class ControlsAdapter : BaseAdapter {
     }
 
     override fun getItemViewType(position: Int): Int {
-        val item = items[position] as ControlsListItem
+        val item = items[position]
         // This check comes before the separator check, so a separator that has a preference key is
         // drawn as a checkbox row.
         if (item.checkBoxPreference != "") {

@@ -235,10 +235,10 @@ public class MainListAdapter extends BaseAdapter {
             switch (type) {
                 case TYPE_ITEM:
                     convertView = inflater.inflate(R.layout.main_list_item, null);
-                    holder.text = (TextView) convertView.findViewById(R.id.text);
-                    holder.subText = (TextView) convertView.findViewById(R.id.subText);
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.actionView = (ImageView) convertView.findViewById(R.id.OtherAction);
+                    holder.text = convertView.findViewById(R.id.text);
+                    holder.subText = convertView.findViewById(R.id.subText);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.actionView = convertView.findViewById(R.id.OtherAction);
                     convertView.setTag(holder);
                     break;
                 case TYPE_SEPARATOR:
@@ -246,9 +246,9 @@ public class MainListAdapter extends BaseAdapter {
                     // Separator rows have no sub text, so the code below checks for null before
                     // using it.
                     holder.subText = null;
-                    holder.text = (TextView) convertView.findViewById(R.id.text);
-                    holder.iconView = (ImageView) convertView.findViewById(R.id.icon);
-                    holder.actionView = (ImageView) convertView.findViewById(R.id.OtherAction);
+                    holder.text = convertView.findViewById(R.id.text);
+                    holder.iconView = convertView.findViewById(R.id.icon);
+                    holder.actionView = convertView.findViewById(R.id.OtherAction);
                     convertView.setTag(holder);
                     break;
             }

@@ -388,7 +388,7 @@ public class FragmentAdvancedControls extends VLCFragment {
             secPicker.setValue(0);
         } else if (lockUpdate == 0) {
             // This is the inverse of the volume command: a player volume of 256 shows as 100.
-            volPicker.setValue(Math.round((float) Player.Instance.getVolume() * 200.0F / 512.0F));
+            volPicker.setValue(Math.round(Player.Instance.getVolume() * 200.0F / 512.0F));
             // Position is a fraction of the length. With position 0.5 and length 250 s, this gives
             // 125 s: maxMin 4, min 2, and max 250 - 120 = 130.
             int maxMin = Player.Instance.getLength() / 60,

@@ -443,7 +443,7 @@ public class FragmentRemote extends VLCFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        playlist = (ListView) remote.findViewById(R.id.PlaylistList);
+        playlist = remote.findViewById(R.id.PlaylistList);
         if (checkScreenSize()) {
             TextView emptyView = getEmptyView();
             emptyView.setLayoutParams(playlist.getLayoutParams()); //needed for the text to be centered

@@ -25,7 +25,7 @@ public class TwoLineCheckBoxPreference extends CheckBoxPreference {
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         // The null check covers layouts without android.R.id.title.
         if (title != null) {
             title.setSingleLine(false);
