@@ -162,7 +162,6 @@ public class ActivityMain extends ActivitySuper {
      * also stores the "wifi_ip" preference as a side effect.
      */
     private static boolean IsInternetConnected(Context _context) {
-        WifiManager wifiMgr = (WifiManager) _context.getSystemService(Context.WIFI_SERVICE);
         ConnectivityManager connMgr = (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr != null) {
             NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
@@ -174,8 +173,6 @@ public class ActivityMain extends ActivitySuper {
     }
 
     private static boolean IsWiFiConnected(Context ctx) {
-
-        boolean shouldReturn = true;
 
         // This means we're running in an emulator, which has no wifi; only the mobile
         // data connection is checked there.
@@ -224,7 +221,7 @@ public class ActivityMain extends ActivitySuper {
         } else {
             return false;
         }
-        return shouldReturn;
+        return true;
     }
 
     private static boolean ScreenIsLarge(Context ctx) {
@@ -724,8 +721,7 @@ public class ActivityMain extends ActivitySuper {
      * are overwritten.
      */
     public synchronized void ipAddressError(String address, boolean wrong_password) {
-        boolean changedSomething;
-        changedSomething = false;
+        boolean changedSomething = false;
         ArrayList<ComputerEntry> matchArray = matchingComputersForIp(address);
         for (final ComputerEntry entry : matchArray) {
             final List<ListItem> allPCItems = adapter.allPCItems();
@@ -784,8 +780,7 @@ public class ActivityMain extends ActivitySuper {
      * is v3 or later. When the default password worked, it is stored on the entry.
      */
     public void ipAddressSuccess(String address, boolean using_default_password, boolean is_v3_plus) {
-        boolean changedSomething;
-        changedSomething = false;
+        boolean changedSomething = false;
         for (ComputerEntry entry : matchingComputersForIp(address)) {
             entry.setAddress(address);
 

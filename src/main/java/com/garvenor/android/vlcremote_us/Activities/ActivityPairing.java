@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
-
 import butterknife.ButterKnife;
 
 import com.garvenor.android.vlcremote_us.Fragments.FragmentPairAuto;
@@ -62,28 +59,16 @@ public class ActivityPairing extends ActivitySuper implements FragmentPairAuto.C
      */
     @Override
     public void onRequestFragmentChange(int rf) {
-    FragmentPairAuto fpa;
-        FragmentPairManual fpm;
-        FragmentManager fm;
-        FragmentTransaction ft;
-
         switch (rf) {
             case REQUEST_PAIR_AUTO:
-
-
-                fpa = new FragmentPairAuto();
-                fm = getSupportFragmentManager();
-                ft = fm.beginTransaction();
-                ft.replace(R.id.fragmentContainer, fpa);
-                ft.commit();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainer, new FragmentPairAuto())
+                        .commit();
                 break;
             case REQUEST_PAIR_MANUAL:
-
-                fpm = new FragmentPairManual();
-                fm = getSupportFragmentManager();
-                ft = fm.beginTransaction();
-                ft.replace(R.id.fragmentContainer, fpm);
-                ft.commit();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.fragmentContainer, new FragmentPairManual())
+                        .commit();
                 break;
         }
     }

@@ -533,8 +533,7 @@ public class FragmentRemote extends VLCFragment {
         // the remaining seconds after fetch Hours and minutes
         int ss = (time % (60 * 60)) % 60;
 
-        String str = String.format("%02d:%02d:%02d", hh, mm, ss);
-        return str;
+        return String.format("%02d:%02d:%02d", hh, mm, ss);
 
     }
 
@@ -651,10 +650,9 @@ public class FragmentRemote extends VLCFragment {
                 seekPosition.setProgress(progressInPercent);
 
                 int time = Player.Instance.getLength();
-                int initialTime = currentTime;
                 textTimeTotal.setText(parseTimeString(time));
-                textTimeFromStart.setText(parseTimeString(initialTime));
-                textTimeToEnd.setText(parseTimeString(time - initialTime));
+                textTimeFromStart.setText(parseTimeString(currentTime));
+                textTimeToEnd.setText(parseTimeString(time - currentTime));
             }
         }
     }

@@ -16,9 +16,7 @@ public class BrowseUtils {
     }
 
     public static String displayPath(String uriString) {
-        String s = uriString;
-
-        String p = cleanUri(s);
+        String p = cleanUri(uriString);
         p = p.replaceFirst("^file://","");
         try {
             p = URLDecoder.decode(p, "UTF-8");

@@ -95,9 +95,6 @@ class PCSearcher private constructor(context: Context) {
                 when (serviceType) {
                     "_tcp", "_udp" -> {
                         // A service type entry: look for the services of this type
-                        val mServiceInfo: NsdServiceInfo = NsdServiceInfo()
-                        mServiceInfo.serviceType = serviceName + "." + serviceType
-                        mServiceInfo.serviceName = serviceName
                         nsdManager?.discoverServices(serviceName + "." + serviceType,
                             NsdManager.PROTOCOL_DNS_SD, ServiceDiscoveryListener()
                         )
