@@ -97,7 +97,7 @@ class NotificationProvider : BroadcastReceiver() {
         private var mediaSession: MediaSessionCompat? = null
 
         private var notificationView: RemoteViews? = null
-        private var bigMotificationView: RemoteViews? = null
+        private var bigNotificationView: RemoteViews? = null
 
         private var autoDismiss = false
 
@@ -142,17 +142,17 @@ class NotificationProvider : BroadcastReceiver() {
          */
         private fun setOnClickPendingIntent(id:Int,pendingIntent: PendingIntent)  {
             notificationView!!.setOnClickPendingIntent(id,pendingIntent)
-            bigMotificationView!!.setOnClickPendingIntent(id,pendingIntent)
+            bigNotificationView!!.setOnClickPendingIntent(id,pendingIntent)
         }
 
         private fun setViewVisibility(id:Int,v:Int)  {
             notificationView!!.setViewVisibility(id,v)
-            bigMotificationView!!.setViewVisibility(id,v)
+            bigNotificationView!!.setViewVisibility(id,v)
         }
 
         private fun setNotificationViewText(id:Int,text:CharSequence)  {
             notificationView!!.setTextViewText(id,text)
-            bigMotificationView!!.setTextViewText(id,text)
+            bigNotificationView!!.setTextViewText(id,text)
         }
 
         private fun handleNext(context: Context, next: Boolean) {
@@ -310,11 +310,11 @@ class NotificationProvider : BroadcastReceiver() {
 
                         notificationView =
                             RemoteViews(context.packageName, R.layout.notification)
-                        bigMotificationView =
+                        bigNotificationView =
                             RemoteViews(context.packageName, R.layout.notification_big)
 
                         mBuilder!!.setCustomContentView(notificationView)
-                        mBuilder!!.setCustomBigContentView(bigMotificationView)
+                        mBuilder!!.setCustomBigContentView(bigNotificationView)
 
                         var intent = Intent(context, NotificationProvider::class.java)
                         val player: Player? = Player.Instance

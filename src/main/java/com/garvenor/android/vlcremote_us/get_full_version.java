@@ -43,7 +43,7 @@ public class get_full_version extends ActivitySuper {
      * Swaps the background while the button is pressed. With blue it switches between the two
      * store badge images. Otherwise it shows a halo that is cleared on release.
      */
-    private void Init278ImageButton(int id, final boolean blue) {
+    private void InitImageButton(int id, final boolean blue) {
         ImageButton ib = findViewById(id);
         if (blue)
             ib.setBackgroundResource(R.drawable.geton_google_play_pressed);
@@ -85,8 +85,8 @@ public class get_full_version extends ActivitySuper {
         ButterKnife.bind(this);
         // These touch listeners work alongside the click handlers bound by ButterKnife, and each
         // button gets both.
-        Init278ImageButton(R.id.btnLater, false);
-        Init278ImageButton(R.id.btnGetFullVersion, false);
-        Init278ImageButton(R.id.btnGetFullVersion1, true);
+        InitImageButton(R.id.btnLater, false);
+        InitImageButton(R.id.btnGetFullVersion, false);
+        InitImageButton(R.id.btnGetFullVersion1, true);
     }
 }

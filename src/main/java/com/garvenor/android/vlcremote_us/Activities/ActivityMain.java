@@ -268,9 +268,9 @@ public class ActivityMain extends ActivitySuper {
      * its trailing space as "Office ".
      */
     private String ImprovedName(String pcName) {
-        int slashPos = pcName.indexOf("[");
-        if (slashPos > 2) {
-            return pcName.substring(0, slashPos);
+        int bracketPos = pcName.indexOf("[");
+        if (bracketPos > 2) {
+            return pcName.substring(0, bracketPos);
         } else {
             return pcName;
         }
@@ -365,7 +365,7 @@ public class ActivityMain extends ActivitySuper {
         startActivity(intent);
     }
 
-    private void handleDiscoveredPC(ComputerEntry pc, String addr) {
+    private void handleDiscoveredPC(ComputerEntry pc, String serviceType) {
         // The spinner is stopped on every callback, including a null PC, so the first answer ends
         // the pull-to-refresh animation.
         if ((swipeRefreshLayout != null) && swipeRefreshLayout.isRefreshing()) {
@@ -678,12 +678,12 @@ public class ActivityMain extends ActivitySuper {
         if (discoveredPCList == null) {
             discoveredPCList = new ArrayList<>();
         }
-        searcher.startSearching((pc, b, i) -> {
+        searcher.startSearching((pc, serviceType, addresses) -> {
             // if pc is already in discoveredPCList, do not process it further
             if (isPCAlreadyDiscovered(pc))
                 return;
 
-            runOnUiThread(() -> handleDiscoveredPC(pc, b));
+            runOnUiThread(() -> handleDiscoveredPC(pc, serviceType));
         });
     }
 
@@ -1029,8 +1029,8 @@ public class ActivityMain extends ActivitySuper {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item1) {
-        switch (item1.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.Settings:
                 Intent intent = new Intent(this, ActivitySettings.class);
                 startActivity(intent);

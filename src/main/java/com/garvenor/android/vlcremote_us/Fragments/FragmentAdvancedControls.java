@@ -151,22 +151,22 @@ public class FragmentAdvancedControls extends VLCFragment {
         closeButton.setOnClickListener(v -> dialog.dismiss());
 
         final ImageButton upButton = dialog.findViewById(R.id.btnDVDUp);
-        upButton.setOnClickListener(arg0 -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_UP));
+        upButton.setOnClickListener(v -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_UP));
 
         final ImageButton rightButton = dialog.findViewById(R.id.btnDVDRight);
-        rightButton.setOnClickListener(arg0 -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_RIGHT));
+        rightButton.setOnClickListener(v -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_RIGHT));
 
         final ImageButton downButton = dialog.findViewById(R.id.btnDVDDown);
-        downButton.setOnClickListener(arg0 -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_DOWN));
+        downButton.setOnClickListener(v -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_DOWN));
 
         final ImageButton leftButton = dialog.findViewById(R.id.btnDVDLeft);
-        leftButton.setOnClickListener(arg0 -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_LEFT));
+        leftButton.setOnClickListener(v -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_LEFT));
 
         final ImageButton selectButton = dialog.findViewById(R.id.btnDVDSelect);
-        selectButton.setOnClickListener(arg0 -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_SELECT));
+        selectButton.setOnClickListener(v -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_SELECT));
 
         final ImageButton dvdMenuButton = dialog.findViewById(R.id.btnDVDMenu);
-        dvdMenuButton.setOnClickListener(arg0 -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_MENU));
+        dvdMenuButton.setOnClickListener(v -> getCallbackActivity().onRequestCommand(TargetCommand.DVD_MENU));
 
         final ImageButton dvdFwd2Button = dialog.findViewById(R.id.btnDVDFwd2);
         setDefaultSelector(dvdFwd2Button);
@@ -206,11 +206,11 @@ public class FragmentAdvancedControls extends VLCFragment {
             // This reads NumberPicker's private "mInputText" field by reflection. If the field is
             // missing or can't be read, the exception is printed and both pickers keep their input
             // filters.
-            Field selectorWheelPaintField = NumberPicker.class
+            Field inputTextField = NumberPicker.class
                     .getDeclaredField("mInputText");
-            selectorWheelPaintField.setAccessible(true);
-            ((EditText) selectorWheelPaintField.get(minPicker)).setFilters(new InputFilter[0]);
-            ((EditText) selectorWheelPaintField.get(secPicker)).setFilters(new InputFilter[0]);
+            inputTextField.setAccessible(true);
+            ((EditText) inputTextField.get(minPicker)).setFilters(new InputFilter[0]);
+            ((EditText) inputTextField.get(secPicker)).setFilters(new InputFilter[0]);
         }
         catch (Exception e)
         {
@@ -316,7 +316,7 @@ public class FragmentAdvancedControls extends VLCFragment {
     }
 
     @OnItemClick(R.id.ControlsList)
-    public void mListView(AdapterView<?> parent, View v, int position, long id) {
+    public void onListClick(AdapterView<?> parent, View v, int position, long id) {
         // Header rows use a null command, so clicking them does nothing.
         ControlsAdapter.ControlsListItem value = (ControlsAdapter.ControlsListItem) mListView.getAdapter().getItem(position);
         if (value.getCommand() == null) {

@@ -359,7 +359,7 @@ public class FragmentBrowse extends VLCFragment {
         if (path.endsWith("/..")) {
             path = path.substring(0, path.length() - 3);
         }
-        final Player.Directory takesPath = new Player.Directory(path);
+        final Player.Directory shownDirectory = new Player.Directory(path);
         // The last path is stored per PC remote id, so lastBrowsePath reopens it for that PC. This
         // write happens even when the fragment is no longer added.
         SharedPreferences.Editor ed = this.pathsToUrls.edit();
@@ -370,8 +370,8 @@ public class FragmentBrowse extends VLCFragment {
                 // The path is shown only to paid users and only when the list has entries. Free
                 // users see the free-version notice instead.
                 if (adapter != null && adapter.dirs != null && adapter.dirs.size() > 0) {
-                    if (topNoticeTextView != null && takesPath.getDisplayPath() != null) {
-                        topNoticeTextView.setText(takesPath.getDisplayPath());
+                    if (topNoticeTextView != null && shownDirectory.getDisplayPath() != null) {
+                        topNoticeTextView.setText(shownDirectory.getDisplayPath());
                     }
                 }
             } else if (topNoticeTextView != null) {

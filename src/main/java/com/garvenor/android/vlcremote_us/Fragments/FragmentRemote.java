@@ -466,9 +466,9 @@ public class FragmentRemote extends VLCFragment {
                 }
 
                 @Override
-                public void onSuccess(String _data) {
+                public void onSuccess(String response) {
                     try {
-                        ArrayList<Track> playList = Player.Instance.parsePlaylist(_data, getCallbackActivity().onRequestPlayer().getPC().isV3);
+                        ArrayList<Track> playList = Player.Instance.parsePlaylist(response, getCallbackActivity().onRequestPlayer().getPC().isV3);
                         tracksCount = -1; //force refresh of buttons
                         onPlaylistUpdate(playList);
                         Timber.d("Playlist updated");
@@ -488,11 +488,11 @@ public class FragmentRemote extends VLCFragment {
             }
 
             @Override
-            public void onSuccess(String _data) {
+            public void onSuccess(String response) {
                 // The response may arrive after the fragment is detached, when there is no
                 // activity to ask for the player.
                 if (getCallbackActivity() == null) return;
-                ArrayList<Track> playList = Player.Instance.parsePlaylist(_data, getCallbackActivity().onRequestPlayer().getPC().isV3);
+                ArrayList<Track> playList = Player.Instance.parsePlaylist(response, getCallbackActivity().onRequestPlayer().getPC().isV3);
                 onPlaylistUpdate(playList);
                 Log.d("PlayerDebug", "Playlist updated");
             }

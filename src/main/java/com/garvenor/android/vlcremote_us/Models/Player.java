@@ -72,10 +72,10 @@ public class Player {
 	 * store it. Missing keys fall back to 0, false or "", and subtitles, filename and title keep
 	 * their old values unless information.category is present.
 	 */
-	public static Player fromJSON(Context context, ComputerEntry pc2, JSONObject jsonObject) {
+	public static Player fromJSON(Context context, ComputerEntry pc, JSONObject jsonObject) {
 		Player player;
 		if (Instance == null) {
-			player = new Player(context, pc2);
+			player = new Player(context, pc);
 		} else {
 			player = Instance;
 		}
