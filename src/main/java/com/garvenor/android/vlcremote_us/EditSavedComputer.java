@@ -38,38 +38,35 @@ public class EditSavedComputer extends ActivitySuper {
       e.printStackTrace();
     }
   }
-  @Override   public void onCreate(Bundle savedInstanceState) {
-     super.onCreate(savedInstanceState);
-     setContentView(R.layout.add_computer);
-     ButterKnife.bind(this);
-      
-     ComputerEntry item = (ComputerEntry) getIntent()
-    .getSerializableExtra("savedPcItem");
-                  // Without a "savedPcItem" extra there is nothing to edit, so the screen closes
-                  // before any field is filled.
-                  if (item == null) {
-                               finish();
-                                   return;
-                                    }
-     // The name is captured before the user can change it, because it is what identifies the entry
-     // in the result.
-     final String old_name = item.getName();
-     editName.setText(item.getName());
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.add_computer);
+    ButterKnife.bind(this);
+
+    ComputerEntry item = (ComputerEntry) getIntent().getSerializableExtra("savedPcItem");
+    // Without a "savedPcItem" extra there is nothing to edit, so the screen closes
+    // before any field is filled.
+    if (item == null) {
+      finish();
+      return;
+    }
+    // The name is captured before the user can change it, because it is what identifies the entry
+    // in the result.
+    final String old_name = item.getName();
+    editName.setText(item.getName());
     editAddress.setText(item.getAddress());
-     btnSave.setOnClickListener(v -> { String name = editName.getText().toString();
-                                                     String address = editAddress.getText().toString();
-                                                               ComputerEntry newItem = new ComputerEntry(
-                                                                                                                          name, address);
-                                                                                                                               // Both fields must be non-empty. Otherwise only a
-                                                                                                                               // toast is shown and the screen stays open.
-                                                                                                                               // Whitespace-only input passes this check.
-                                                                                                                               if (name.equals("") || address.equals(""))
-                                                                                                                                                 Toast.makeText(getApplicationContext(),
-                                                                                                                                                                                            "Please enter data!",
-                                                                                                                                                                                                                                   Toast.LENGTH_SHORT).show();
-                                                                                                                                                                                                                                                     else
-                                                                                                                                                                                                                                                                        onComputerAdded(newItem, old_name);
-                                }
- );
-   }
+    btnSave.setOnClickListener(v -> {
+      String name = editName.getText().toString();
+      String address = editAddress.getText().toString();
+      ComputerEntry newItem = new ComputerEntry(name, address);
+      // Both fields must be non-empty. Otherwise only a
+      // toast is shown and the screen stays open.
+      // Whitespace-only input passes this check.
+      if (name.equals("") || address.equals(""))
+        Toast.makeText(getApplicationContext(), "Please enter data!", Toast.LENGTH_SHORT).show();
+      else
+        onComputerAdded(newItem, old_name);
+    });
+  }
 }
