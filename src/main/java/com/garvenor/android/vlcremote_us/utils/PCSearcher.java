@@ -1,4 +1,4 @@
-package com.garvenor.android.vlcremote_us.Utils;
+package com.garvenor.android.vlcremote_us.utils;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
